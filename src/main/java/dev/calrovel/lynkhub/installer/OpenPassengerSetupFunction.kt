@@ -1,0 +1,1 @@
+package dev.calrovel.lynkhub.installer
