@@ -40,6 +40,12 @@ internal class AdbIdentity(
         return AdbKeyPair.read(private, public)
     }
 
+    // The private key behind current(), for its fingerprint.
+    @Synchronized fun currentKey(): RSAPrivateCrtKey {
+        current()
+        return listOf(replacement, trusted, File(legacyDirectory, "adbkey")).first(File::exists).inputStream().use(::read)
+    }
+
     fun read(input: InputStream): RSAPrivateCrtKey {
         val buffered = ByteArray(MAX_KEY_BYTES + 1)
         var count = 0
@@ -52,16 +58,16 @@ internal class AdbIdentity(
         require(bytes.size <= MAX_KEY_BYTES)
         val text = bytes.toString(Charsets.US_ASCII).trim()
         when {
-            text.startsWith("") ->
+            text.startsWith("-----BEGIN PRIVATE KEY-----") ->
                 bytes = Base64.getDecoder().decode(
-                    text.removePrefix("")
+                    text.removePrefix("-----BEGIN PRIVATE KEY-----")
                         .removeSuffix("-----END PRIVATE KEY-----")
                         .filterNot(Char::isWhitespace),
                 )
-            text.startsWith("") ->
+            text.startsWith("-----BEGIN RSA PRIVATE KEY-----") ->
                 bytes = wrapPkcs1(
                     Base64.getDecoder().decode(
-                        text.removePrefix("")
+                        text.removePrefix("-----BEGIN RSA PRIVATE KEY-----")
                             .removeSuffix("-----END RSA PRIVATE KEY-----")
                             .filterNot(Char::isWhitespace),
                     ),
@@ -73,7 +79,7 @@ internal class AdbIdentity(
     fun fingerprint(key: RSAPrivateCrtKey): String =
         MessageDigest.getInstance("SHA-256")
             .digest(Base64.getDecoder().decode(publicKey(key).toString(Charsets.US_ASCII).substringBefore(' ')))
-            .joinToString(":") { "".format(it) }
+            .joinToString(":") { "%02x".format(it) }
 
     @Synchronized fun useImported(key: RSAPrivateCrtKey) {
         write(trusted, key)
@@ -124,12 +130,12 @@ internal class AdbIdentity(
             }
             putInt(key.publicExponent.toInt())
         }.array()
-        return (Base64.getEncoder().encodeToString(encoded) + "").toByteArray(Charsets.US_ASCII)
+        return (Base64.getEncoder().encodeToString(encoded) + " unknown@unknown").toByteArray(Charsets.US_ASCII)
     }
 
     private fun wrapPkcs1(pkcs1: ByteArray): ByteArray {
-        val algorithm = byteArrayOf()
-        return der(0x30, byteArrayOf() + algorithm + der(0x04, pkcs1))
+        val algorithm = byteArrayOf(0x30, 0x0d, 0x06, 0x09, 0x2a, 0x86.toByte(), 0x48, 0x86.toByte(), 0xf7.toByte(), 0x0d, 0x01, 0x01, 0x01, 0x05, 0x00)
+        return der(0x30, byteArrayOf(0x02, 0x01, 0x00) + algorithm + der(0x04, pkcs1))
     }
 
     private fun der(tag: Byte, value: ByteArray) =

@@ -21,7 +21,7 @@ import java.net.UnknownHostException
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class InstallDiagnostics(private val target: String) {
+class InstallDiagnostics(private val target: String) {
     var source: String? = null
     var stage: String? = null
     var model: String? = null

@@ -9,7 +9,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
 
-private class PackageCopy(private val directory: File) {
+internal class PackageCopy(private val directory: File) {
     private var count = 0
 
     // Total byte budget for all extracted files (8 GiB).
