@@ -139,7 +139,7 @@ internal class AdbIdentity(
     }
 
     private fun der(tag: Byte, value: ByteArray) =
-        byteArrayOf(tag, (0x82).toByte(), (value.size shr 8).toByte(), value.size.toByte()) + value
+        byteArrayOf(tag, 0x82.toByte(), (value.size shr 8).toByte(), value.size.toByte()) + value
 
     private companion object {
         const val RSA_BITS = 2048

@@ -20,7 +20,7 @@ fun verifySideload(shell: (String) -> String, user: Int, pkg: String): String {
         }.getOrNull().orEmpty()
         val lines = out.lineSequence().toList()
         val hint = when {
-            lines.any { "${it.trim()}".startsWith("$pkg/") } ->
+            lines.any { it.trim().startsWith("$pkg/") } ->
                 "Есть ярлык запуска. Ищите приложение в меню приложений выбранного экрана."
             lines.any { it.trim() in setOf("No activity found", "No activities found") } ->
                 "У приложения нет ярлыка запуска. Оно может работать как служба или компонент другого приложения."
